@@ -20,30 +20,33 @@ public class HostRestExample {
         ObjectMapper mapper = new ObjectMapper();
         RestRequest request = mapper.readValue(new File(args[1]), RestRequest.class);
         ElasticAnomalyDetectionService service = new ElasticAnomalyDetectionService();
-        Object result;
-        switch (args[0]) {
-            case "getFeatures":
-                result = service.getFeatures(request);
-                break;
-            case "getAllData":
-                result = service.getAllData(request);
-                break;
-            case "getAggregatedData":
-                result = service.getAggregatedData(request);
-                break;
-            case "getDataForOneKey":
-                result = service.getDataForOneKey(request, args[2]);
-                break;
-            case "getAlarmCounts":
-                result = service.getAlarmCounts(request);
-                break;
-            case "getAlarmsTable":
-                result = service.getAlarmsTable(request);
-                break;
-            default:
-                throw new IllegalArgumentException("unknown method " + args[0]);
+        try {
+            Object result;
+            switch (args[0]) {
+                case "getFeatures":
+                    result = service.getFeatures(request);
+                    break;
+                case "getAllData":
+                    result = service.getAllData(request);
+                    break;
+                case "getAggregatedData":
+                    result = service.getAggregatedData(request);
+                    break;
+                case "getDataForOneKey":
+                    result = service.getDataForOneKey(request, args[2]);
+                    break;
+                case "getAlarmCounts":
+                    result = service.getAlarmCounts(request);
+                    break;
+                case "getAlarmsTable":
+                    result = service.getAlarmsTable(request);
+                    break;
+                default:
+                    throw new IllegalArgumentException("unknown method " + args[0]);
+            }
+            System.out.println(mapper.writerWithDefaultPrettyPrinter().writeValueAsString(result));
+        } finally {
+            ElasticConnectionProvider.ecpInstance.getCluster3Client()._transport().close();
         }
-        System.out.println(mapper.writerWithDefaultPrettyPrinter().writeValueAsString(result));
-        ElasticConnectionProvider.ecpInstance.getCluster3Client()._transport().close();
     }
 }

@@ -21,6 +21,7 @@ public class ElrerioReactPanel extends Composite {
         this.component = component;
         initWidget(label);
         getElement().setId(id);
+        getElement().getStyle().setProperty("border", "1px dashed #999");
         ReactGwtBridge.addListener(this::render);
         render();
     }
