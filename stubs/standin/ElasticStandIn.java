@@ -143,14 +143,16 @@ public class ElasticStandIn {
         ObjectNode hitsNode = answer.putObject("hits");
         hitsNode.putObject("total").put("value", hits.size()).put("relation", "eq");
         hitsNode.putNull("max_score");
-        List<JsonNode> sorted = new ArrayList<>(hits);
+        // Sort entries apply in turn: a later one only breaks the ties of those before it.
+        Comparator<JsonNode> order = (a, b) -> 0;
         for (JsonNode sort : request.path("sort")) {
             String field = sort.isTextual() ? sort.asText() : sort.fieldNames().next();
-            Comparator<JsonNode> order = Comparator.comparingLong(hit -> sortKey(hit.get("_source").get(field)));
-            sorted.sort(sort.path(field).path("order").asText("asc").equals("desc") ? order.reversed() : order);
+            Comparator<JsonNode> byField = Comparator.comparingLong(hit -> sortKey(hit.get("_source").get(field)));
+            order = order.thenComparing(sort.path(field).path("order").asText("asc").equals("desc") ? byField.reversed() : byField);
         }
+        hits.sort(order);
         ArrayNode hitsArray = hitsNode.putArray("hits");
-        sorted.stream().limit(request.path("size").asInt(10)).forEach(hitsArray::add);
+        hits.stream().limit(request.path("size").asInt(10)).forEach(hitsArray::add);
         JsonNode aggregations = request.has("aggregations") ? request.get("aggregations") : request.path("aggs");
         if (aggregations.size() > 0) {
             answer.set("aggregations", aggregate(aggregations, hits));
@@ -285,8 +287,6 @@ public class ElasticStandIn {
             String by = order.fieldNames().next();
             if (by.equals("_key")) {
                 comparator = Comparator.comparing(bucket -> bucket.get("key").asText());
-            } else if (by.equals("_count")) {
-                comparator = Comparator.comparingLong(bucket -> bucket.get("doc_count").asLong());
             } else {
                 comparator = Comparator.comparingDouble(bucket -> subValue(bucket, by));
             }
@@ -331,15 +331,15 @@ public class ElasticStandIn {
         for (JsonNode hit : hits) {
             JsonNode value = hit.get("_source").get(field);
             if (value != null && !value.isNull()) {
-                groups.computeIfAbsent(Math.floorDiv(instant(value), interval) * interval, k -> new ArrayList<>()).add(hit);
+                groups.computeIfAbsent(bucketKey(instant(value), interval), k -> new ArrayList<>()).add(hit);
             }
         }
         JsonNode bounds = definition.path("extended_bounds");
         if (bounds.has("min")) {
-            groups.putIfAbsent(Math.floorDiv(instant(bounds.get("min")), interval) * interval, new ArrayList<>());
+            groups.putIfAbsent(bucketKey(instant(bounds.get("min")), interval), new ArrayList<>());
         }
         if (bounds.has("max")) {
-            groups.putIfAbsent(Math.floorDiv(instant(bounds.get("max")), interval) * interval, new ArrayList<>());
+            groups.putIfAbsent(bucketKey(instant(bounds.get("max")), interval), new ArrayList<>());
         }
         if (!groups.isEmpty()) {
             for (long key = groups.firstKey(); key < groups.lastKey(); key += interval) {
@@ -357,6 +357,11 @@ public class ElasticStandIn {
         ObjectNode answer = MAPPER.createObjectNode();
         answer.set("buckets", buckets);
         return answer;
+    }
+
+    /** The start of the fixed interval, counted from the epoch, that holds the time. */
+    private static long bucketKey(long time, long interval) {
+        return Math.floorDiv(time, interval) * interval;
     }
 
     private static class IndexNotFound extends RuntimeException {
