@@ -2,8 +2,9 @@
  * Stand-in for an Elasticsearch 8 server, for the anomaly detection service alone. It listens on
  * 127.0.0.1 (port from the first argument or the "elastic.standin.port" setting, default 9200),
  * holds documents in memory, takes them by POST /_bulk, answers HEAD /{index} and
- * POST /{indices}/_search with the queries and aggregations that the service sends, and computes
- * every answer from the documents it holds.
+ * POST /{indices}/_search with the queries and aggregations that the service sends, pages a
+ * search's hits by scroll (POST and DELETE /_search/scroll), and computes every answer from the
+ * documents it holds.
  */
 package standin;
 
@@ -29,6 +30,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.TimeZone;
 import java.util.TreeMap;
+import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -38,6 +40,8 @@ public class ElasticStandIn {
     private static final ObjectMapper MAPPER = new ObjectMapper();
 
     private final Map<String, List<ObjectNode>> indices = new ConcurrentHashMap<>();
+    /** The hits that open scrolls have not given out yet, by scroll id. */
+    private final Map<String, Scroll> scrolls = new ConcurrentHashMap<>();
     private final HttpServer server;
 
     public ElasticStandIn(int port) throws IOException {
@@ -72,7 +76,10 @@ public class ElasticStandIn {
             } else if (path.endsWith("/_bulk")) {
                 answer = bulk(parts.length > 1 ? parts[0] : null, body);
             } else if (path.endsWith("/_search")) {
-                answer = search(parts.length > 1 ? parts[0] : "", body);
+                String query = exchange.getRequestURI().getQuery();
+                answer = search(parts.length > 1 ? parts[0] : "", body, query != null && query.contains("scroll="));
+            } else if (path.equals("/_search/scroll")) {
+                answer = exchange.getRequestMethod().equals("DELETE") ? clearScroll(body) : scroll(body);
             } else {
                 status = 404;
                 answer = error("resource_not_found_exception", "no handler for " + path, status);
@@ -123,7 +130,7 @@ public class ElasticStandIn {
         return answer;
     }
 
-    private JsonNode search(String target, String body) throws IOException {
+    private JsonNode search(String target, String body, boolean scroll) throws IOException {
         JsonNode request = body.isBlank() ? MAPPER.createObjectNode() : MAPPER.readTree(body);
         List<String> names = target.isEmpty() || target.equals("_all") ? new ArrayList<>(indices.keySet()) : Arrays.asList(target.split(","));
         List<JsonNode> hits = new ArrayList<>();
@@ -138,11 +145,6 @@ public class ElasticStandIn {
                 }
             }
         }
-        ObjectNode answer = MAPPER.createObjectNode().put("took", 0).put("timed_out", false);
-        answer.putObject("_shards").put("total", names.size()).put("successful", names.size()).put("skipped", 0).put("failed", 0);
-        ObjectNode hitsNode = answer.putObject("hits");
-        hitsNode.putObject("total").put("value", hits.size()).put("relation", "eq");
-        hitsNode.putNull("max_score");
         // Sort entries apply in turn: a later one only breaks the ties of those before it.
         Comparator<JsonNode> order = (a, b) -> 0;
         for (JsonNode sort : request.path("sort")) {
@@ -151,13 +153,45 @@ public class ElasticStandIn {
             order = order.thenComparing(sort.path(field).path("order").asText("asc").equals("desc") ? byField.reversed() : byField);
         }
         hits.sort(order);
-        ArrayNode hitsArray = hitsNode.putArray("hits");
-        hits.stream().limit(request.path("size").asInt(10)).forEach(hitsArray::add);
+        ObjectNode answer = page(hits, request.path("size").asInt(10), scroll ? UUID.randomUUID().toString() : null);
         JsonNode aggregations = request.has("aggregations") ? request.get("aggregations") : request.path("aggs");
         if (aggregations.size() > 0) {
             answer.set("aggregations", aggregate(aggregations, hits));
         }
         return answer;
+    }
+
+    /** An answer with the first size hits; a scroll keeps the rest for its next page. */
+    private ObjectNode page(List<JsonNode> hits, int size, String scrollId) {
+        ObjectNode answer = MAPPER.createObjectNode().put("took", 0).put("timed_out", false);
+        answer.putObject("_shards").put("total", 1).put("successful", 1).put("skipped", 0).put("failed", 0);
+        ObjectNode hitsNode = answer.putObject("hits");
+        hitsNode.putObject("total").put("value", hits.size()).put("relation", "eq");
+        hitsNode.putNull("max_score");
+        ArrayNode hitsArray = hitsNode.putArray("hits");
+        hits.stream().limit(size).forEach(hitsArray::add);
+        if (scrollId != null) {
+            scrolls.put(scrollId, new Scroll(hits.subList(Math.min(size, hits.size()), hits.size()), size));
+            answer.put("_scroll_id", scrollId);
+        }
+        return answer;
+    }
+
+    private JsonNode scroll(String body) throws IOException {
+        String scrollId = MAPPER.readTree(body).path("scroll_id").asText();
+        Scroll scroll = scrolls.get(scrollId);
+        if (scroll == null) {
+            throw new IllegalArgumentException("No search context found for id [" + scrollId + "]");
+        }
+        return page(scroll.hits(), scroll.size(), scrollId);
+    }
+
+    private JsonNode clearScroll(String body) throws IOException {
+        int freed = 0;
+        for (JsonNode scrollId : MAPPER.readTree(body).path("scroll_id")) {
+            freed += scrolls.remove(scrollId.asText()) == null ? 0 : 1;
+        }
+        return MAPPER.createObjectNode().put("succeeded", true).put("num_freed", freed);
     }
 
     private static boolean matches(JsonNode source, JsonNode query) {
@@ -362,6 +396,9 @@ public class ElasticStandIn {
     /** The start of the fixed interval, counted from the epoch, that holds the time. */
     private static long bucketKey(long time, long interval) {
         return Math.floorDiv(time, interval) * interval;
+    }
+
+    private record Scroll(List<JsonNode> hits, int size) {
     }
 
     private static class IndexNotFound extends RuntimeException {

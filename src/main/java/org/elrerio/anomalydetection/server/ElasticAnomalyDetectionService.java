@@ -12,6 +12,9 @@ import co.elastic.clients.elasticsearch._types.aggregations.MinAggregate;
 import co.elastic.clients.elasticsearch._types.aggregations.StringTermsAggregate;
 import co.elastic.clients.elasticsearch._types.aggregations.StringTermsBucket;
 import co.elastic.clients.elasticsearch._types.aggregations.SumAggregate;
+import co.elastic.clients.elasticsearch.core.ClearScrollRequest;
+import co.elastic.clients.elasticsearch.core.ScrollRequest;
+import co.elastic.clients.elasticsearch.core.ScrollResponse;
 import co.elastic.clients.elasticsearch.core.SearchResponse;
 import co.elastic.clients.elasticsearch.core.search.Hit;
 import co.elastic.clients.elasticsearch.indices.ExistsIndexTemplateRequest;
@@ -145,7 +148,8 @@ public class ElasticAnomalyDetectionService {
 
     /**
      * Returns one time series per agg_key_value, for at most ten values, from the
-     * anomaly_agg_data_ daily indices. On any failure before the loop the list is empty.
+     * anomaly_agg_data_ daily indices. With no daily index, or on any failure before the loop, the
+     * list is empty.
      */
     public List<NetflowExporterDateHistogramBucket> getAggregatedData(RestRequest request) {
         List<NetflowExporterDateHistogramBucket> list = new ArrayList<>();
@@ -170,8 +174,12 @@ public class ElasticAnomalyDetectionService {
             // written into the string so Elasticsearch can place it on the "time" axis.
             String fromTime = df.format(new Date(Long.parseLong(request.getFromTime())));
             String toTime = df.format(new Date(Long.parseLong(request.getToTime())));
+            String[] indices = getIndices(request, "anomaly_agg_data_");
+            if (indices.length == 0) {
+                return list;
+            }
             SearchResponse<Void> searchResponse = client.search(s -> s
-                    .index(Arrays.asList(getIndices(request, "anomaly_agg_data_")))
+                    .index(Arrays.asList(indices))
                     .query(q -> q
                             .bool(b -> b
                                     .must(m -> m.term(t -> t.field("tenant_id").value("1"))
@@ -207,7 +215,7 @@ public class ElasticAnomalyDetectionService {
 
     /**
      * Builds the averaged attribute_value series of one agg_key_value over the request's range and
-     * interval. Returns null on failure.
+     * interval. Returns null when no daily index exists or on failure.
      */
     public NetflowExporterDateHistogramBucket getDataForOneKey(RestRequest request, String key) {
         NetflowExporterDateHistogramBucket oneBucket = new NetflowExporterDateHistogramBucket();
@@ -225,8 +233,12 @@ public class ElasticAnomalyDetectionService {
             String featureKey = request.getFeatureKey();
 
             String trafficClassKey = request.getTrafficClassKey();
+            String[] indices = getIndices(request, "anomaly_agg_data_");
+            if (indices.length == 0) {
+                return null;
+            }
             SearchResponse<Void> searchResponse = client.search(s -> s
-                    .index(Arrays.asList(getIndices(request, "anomaly_agg_data_")))
+                    .index(Arrays.asList(indices))
                     .query(q -> q.bool(b -> {
                                 b.must(m -> m.term(t -> t.field("tenant_id").value("1")));
                                 // Unlike getAggregatedData, an empty or null traffic class drops
@@ -323,8 +335,8 @@ public class ElasticAnomalyDetectionService {
                 searchResponseValue = getData(request, "value"); 
             }
             
-            // getData returns null on failure. The dereference then throws into the outer catch,
-            // which ends the method.
+            // getData returns null when no daily index exists or on failure. The dereference then
+            // throws into the outer catch, which ends the method.
             DateHistogramAggregate valuesValue = searchResponseValue.aggregations().get("avg_values_over_time").dateHistogram();
             for (DateHistogramBucket entry : valuesValue.buckets().array()) {
                 MinAggregate aggr = entry.aggregations().get("min_value").min();
@@ -624,7 +636,7 @@ public class ElasticAnomalyDetectionService {
     /**
      * Searches the anomaly_metrics_ indices for entropy documents. It buckets them by the request
      * interval, with avg, max and min of the given field per bucket. Both range ends are
-     * inclusive. Returns null when the search fails.
+     * inclusive. Returns null when no daily index exists or the search fails.
      */
     private SearchResponse<Void> getData(RestRequest request, String field) {
         try {
@@ -632,9 +644,13 @@ public class ElasticAnomalyDetectionService {
             String toTime = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss z").format(new Date(Long.parseLong(request.getToTime())));
             String trafficClassKey = request.getTrafficClassKey();
             String feature = request.getFeature();
+            String[] indices = getIndices(request, "anomaly_metrics_");
+            if (indices.length == 0) {
+                return null;
+            }
 
             SearchResponse<Void> searchResponse = client.search(s -> s
-                    .index(Arrays.asList(getIndices(request, "anomaly_metrics_")))
+                    .index(Arrays.asList(indices))
                     .query(q -> q.bool(b -> {
                                 b.must(m -> m.term(t -> t.field("tenant_id").value("1")));
                                 // Traffic class and feature filters apply only when non-empty.
@@ -826,8 +842,19 @@ public class ElasticAnomalyDetectionService {
                                     ).must(m -> m.range(r -> r.field("time").gt(JsonData.of(fromTime)))
                                     ).must(m -> m.range(r -> r.field("time").lt(JsonData.of(toTime)))))
                     ).sort(so -> so.field(f -> f.field("time").order(SortOrder.Asc))
-                    ).size(10000), Map.class);
-            List<Hit<Map>> hits = searchResponse.hits().hits();
+                    ).size(10000).scroll(Time.of(t -> t.time("1m"))), Map.class);
+            List<Hit<Map>> hits = new ArrayList<>(searchResponse.hits().hits());
+            // Alarms past the first 10000 come in further pages of the same scroll, still in time
+            // order, until a page is empty.
+            String scrollId = searchResponse.scrollId();
+            List<Hit<Map>> page = hits;
+            while (!page.isEmpty()) {
+                ScrollResponse<Map> next = client.scroll(new ScrollRequest.Builder().scrollId(scrollId).scroll(Time.of(t -> t.time("1m"))).build(), Map.class);
+                page = next.hits().hits();
+                hits.addAll(page);
+                scrollId = next.scrollId();
+            }
+            client.clearScroll(new ClearScrollRequest.Builder().scrollId(scrollId).build());
             Map<String, AlarmPeriod> activeAlarms = new HashMap<>();
 
             for (Hit<Map> hit : hits) {

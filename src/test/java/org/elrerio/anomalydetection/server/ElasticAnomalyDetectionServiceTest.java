@@ -8,8 +8,10 @@ import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.file.Path;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Date;
 import java.util.List;
 import java.util.Map;
 import java.util.stream.Collectors;
@@ -143,6 +145,27 @@ public class ElasticAnomalyDetectionServiceTest {
         assertEquals("1", table.get(0).get("traffic_class"));
         assertEquals("2026-12-02 00:02:00 UTC", table.get(1).get("startTime"));
         assertEquals("-", table.get(1).get("endTime"));
+    }
+
+    @Test
+    public void alarmsTableReadsPastTenThousandAlarms() throws Exception {
+        // 10001 alarms, one a minute from 2026-12-10 00:00 to 2026-12-16 22:40 UTC, make one period.
+        SimpleDateFormat day = new SimpleDateFormat("yyyyMMdd");
+        SimpleDateFormat time = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss z");
+        StringBuilder bulk = new StringBuilder();
+        for (long minute = 0; minute <= 10000; minute++) {
+            Date date = new Date(1796860800000L + minute * 60000);
+            bulk.append("{\"index\": {\"_index\": \"anomaly_metrics_").append(day.format(date)).append("\"}}\n")
+                    .append("{\"tenant_id\": \"1\", \"alarm\": true, \"agg_key\": \"DP\", \"attribute\": \"flows\", ")
+                    .append("\"traffic_class_id\": \"2\", \"time\": \"").append(time.format(date)).append("\"}\n");
+        }
+        HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create(System.getProperty("elastic.url") + "/_bulk"))
+                .POST(HttpRequest.BodyPublishers.ofString(bulk.toString())).build(), HttpResponse.BodyHandlers.discarding());
+
+        List<Map<String, Object>> table = service.getAlarmsTable(request("1796860740000", "1797465600000"));
+        assertEquals(1, table.size());
+        assertEquals("2026-12-10 00:00:00 UTC", table.get(0).get("startTime"));
+        assertEquals("2026-12-16 22:40:00 UTC", table.get(0).get("endTime"));
     }
 
     @Test
