@@ -39,12 +39,14 @@ public class ElasticAnomalyDetectionServiceTest {
     @BeforeClass
     public static void startElastic() throws Exception {
         elastic = new ElasticStandIn(0);
-        String url = "http://127.0.0.1:" + elastic.getPort();
-        HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create(url + "/_bulk"))
-                .POST(HttpRequest.BodyPublishers.ofFile(Path.of("example/anomaly-data.ndjson"))).build(),
-                HttpResponse.BodyHandlers.discarding());
-        System.setProperty("elastic.url", url);
+        System.setProperty("elastic.url", "http://127.0.0.1:" + elastic.getPort());
+        bulk(HttpRequest.BodyPublishers.ofFile(Path.of("example/anomaly-data.ndjson")));
         service = new ElasticAnomalyDetectionService();
+    }
+
+    private static void bulk(HttpRequest.BodyPublisher documents) throws Exception {
+        HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create(System.getProperty("elastic.url") + "/_bulk"))
+                .POST(documents).build(), HttpResponse.BodyHandlers.discarding());
     }
 
     @AfterClass
@@ -152,15 +154,14 @@ public class ElasticAnomalyDetectionServiceTest {
         // 10001 alarms, one a minute from 2026-12-10 00:00 to 2026-12-16 22:40 UTC, make one period.
         SimpleDateFormat day = new SimpleDateFormat("yyyyMMdd");
         SimpleDateFormat time = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss z");
-        StringBuilder bulk = new StringBuilder();
+        StringBuilder documents = new StringBuilder();
         for (long minute = 0; minute <= 10000; minute++) {
             Date date = new Date(1796860800000L + minute * 60000);
-            bulk.append("{\"index\": {\"_index\": \"anomaly_metrics_").append(day.format(date)).append("\"}}\n")
+            documents.append("{\"index\": {\"_index\": \"anomaly_metrics_").append(day.format(date)).append("\"}}\n")
                     .append("{\"tenant_id\": \"1\", \"alarm\": true, \"agg_key\": \"DP\", \"attribute\": \"flows\", ")
                     .append("\"traffic_class_id\": \"2\", \"time\": \"").append(time.format(date)).append("\"}\n");
         }
-        HttpClient.newHttpClient().send(HttpRequest.newBuilder(URI.create(System.getProperty("elastic.url") + "/_bulk"))
-                .POST(HttpRequest.BodyPublishers.ofString(bulk.toString())).build(), HttpResponse.BodyHandlers.discarding());
+        bulk(HttpRequest.BodyPublishers.ofString(documents.toString()));
 
         List<Map<String, Object>> table = service.getAlarmsTable(request("1796860740000", "1797465600000"));
         assertEquals(1, table.size());
