@@ -295,35 +295,35 @@ public class ElasticAnomalyDetectionService {
         List<NetflowExporterDateHistogramBucket> list = new ArrayList<>();
 
         try {
-            NetflowExporterDateHistogramBucket result = new NetflowExporterDateHistogramBucket();
-            result.setName("Min value");
-            result.setDescription("DescMinValue");
-            result.setTwoDecimalPlaces(true);
-            result.setPositiveColor(Colors.getInstance().getGreen());
+            NetflowExporterDateHistogramBucket resultMin = new NetflowExporterDateHistogramBucket();
+            resultMin.setName("Min value");
+            resultMin.setDescription("DescMinValue");
+            resultMin.setTwoDecimalPlaces(true);
+            resultMin.setPositiveColor(Colors.getInstance().getGreen());
 
-            NetflowExporterDateHistogramBucket result1 = new NetflowExporterDateHistogramBucket();
-            result1.setName("Max value");
-            result1.setDescription("DescMaxValue");
-            result1.setTwoDecimalPlaces(true);
-            result1.setPositiveColor("#90EE90");
+            NetflowExporterDateHistogramBucket resultMax = new NetflowExporterDateHistogramBucket();
+            resultMax.setName("Max value");
+            resultMax.setDescription("DescMaxValue");
+            resultMax.setTwoDecimalPlaces(true);
+            resultMax.setPositiveColor("#90EE90");
 
-            NetflowExporterDateHistogramBucket result2 = new NetflowExporterDateHistogramBucket();
-            result2.setName("Baseline");
-            result2.setDescription("DescBaseline");
-            result2.setTwoDecimalPlaces(true);
-            result2.setPositiveColor(Colors.getInstance().getBlue());
+            NetflowExporterDateHistogramBucket resultBaseline = new NetflowExporterDateHistogramBucket();
+            resultBaseline.setName("Baseline");
+            resultBaseline.setDescription("DescBaseline");
+            resultBaseline.setTwoDecimalPlaces(true);
+            resultBaseline.setPositiveColor(Colors.getInstance().getBlue());
 
-            NetflowExporterDateHistogramBucket result3 = new NetflowExporterDateHistogramBucket();
-            result3.setName("Threshold");
-            result3.setDescription("DescThreshold_lower");
-            result3.setTwoDecimalPlaces(true);
-            result3.setPositiveColor("#535353");
+            NetflowExporterDateHistogramBucket resultThresholdLower = new NetflowExporterDateHistogramBucket();
+            resultThresholdLower.setName("Threshold");
+            resultThresholdLower.setDescription("DescThreshold_lower");
+            resultThresholdLower.setTwoDecimalPlaces(true);
+            resultThresholdLower.setPositiveColor("#535353");
 
-            NetflowExporterDateHistogramBucket result4 = new NetflowExporterDateHistogramBucket();
-            result4.setName("Threshold");
-            result4.setDescription("DescThreshold_upper");
-            result4.setTwoDecimalPlaces(true);
-            result4.setPositiveColor("#535353");
+            NetflowExporterDateHistogramBucket resultThresholdUpper = new NetflowExporterDateHistogramBucket();
+            resultThresholdUpper.setName("Threshold");
+            resultThresholdUpper.setDescription("DescThreshold_upper");
+            resultThresholdUpper.setTwoDecimalPlaces(true);
+            resultThresholdUpper.setPositiveColor("#535353");
 
             SearchResponse<Void> searchResponseValue;
             
@@ -339,36 +339,36 @@ public class ElasticAnomalyDetectionService {
             // throws into the outer catch, which ends the method.
             DateHistogramAggregate valuesValue = searchResponseValue.aggregations().get("avg_values_over_time").dateHistogram();
             for (DateHistogramBucket entry : valuesValue.buckets().array()) {
-                MinAggregate aggr = entry.aggregations().get("min_value").min();
-                MaxAggregate aggr1 = entry.aggregations().get("max_value").max();
+                MinAggregate minAggr = entry.aggregations().get("min_value").min();
+                MaxAggregate maxAggr = entry.aggregations().get("max_value").max();
                 String time = entry.keyAsString();
                 time = time.replaceFirst(" ", "T");
                 time = time.replaceFirst(" ", ".00");
 
-                if (Double.isFinite(aggr.value())) {
-                    result.addToPositiveMapWithNegative(time, aggr.value());
+                if (Double.isFinite(minAggr.value())) {
+                    resultMin.addToPositiveMapWithNegative(time, minAggr.value());
                 } else {
-                    result.addToPositiveMapWithNegative(time, 0d);
+                    resultMin.addToPositiveMapWithNegative(time, 0d);
                 }
-                if (Double.isFinite(aggr1.value())) {
-                    result1.addToPositiveMapWithNegative(time, aggr1.value());
+                if (Double.isFinite(maxAggr.value())) {
+                    resultMax.addToPositiveMapWithNegative(time, maxAggr.value());
                 } else {
-                    result1.addToPositiveMap(time, 0d);
+                    resultMax.addToPositiveMap(time, 0d);
                 }
                 // Normalized data has fixed reference lines: baseline 0.5, thresholds 0 and 1. No
                 // query is made for them.
                 if (request.isNormalized()){
-                    result2.addToPositiveMap(time, 0.5d);
-                    result3.addToPositiveMap(time, 0d);
-                    result4.addToPositiveMap(time, 1d); 
+                    resultBaseline.addToPositiveMap(time, 0.5d);
+                    resultThresholdLower.addToPositiveMap(time, 0d);
+                    resultThresholdUpper.addToPositiveMap(time, 1d); 
                 }
             }
-            list.add(result);
-            list.add(result1);
+            list.add(resultMin);
+            list.add(resultMax);
             if (request.isNormalized()){
-                list.add(result2);
-                list.add(result3);
-                list.add(result4);
+                list.add(resultBaseline);
+                list.add(resultThresholdLower);
+                list.add(resultThresholdUpper);
             }            
             // Only raw values have stored baseline and threshold series. Each is averaged per
             // bucket.
@@ -382,13 +382,13 @@ public class ElasticAnomalyDetectionService {
                     time = time.replaceFirst(" ", "T");
                     time = time.replaceFirst(" ", ".00");
                     if (Double.isFinite(aggr.value())) {
-                        result2.addToPositiveMap(time, aggr.value());
+                        resultBaseline.addToPositiveMap(time, aggr.value());
                     } else {
-                        result2.addToPositiveMap(time, 0d);
+                        resultBaseline.addToPositiveMap(time, 0d);
                     }
 
                 }
-                list.add(result2);
+                list.add(resultBaseline);
 
                 //threshold_lower
                 SearchResponse<Void> searchResponseThreshold_lower = getData(request, "threshold_lower");
@@ -399,12 +399,12 @@ public class ElasticAnomalyDetectionService {
                     time = time.replaceFirst(" ", "T");
                     time = time.replaceFirst(" ", ".00");
                     if (Double.isFinite(aggr.value())) {
-                        result3.addToPositiveMap(time, aggr.value());
+                        resultThresholdLower.addToPositiveMap(time, aggr.value());
                     } else {
-                        result3.addToPositiveMap(time, 0d);
+                        resultThresholdLower.addToPositiveMap(time, 0d);
                     }
                 }
-                list.add(result3);
+                list.add(resultThresholdLower);
 
                 //threshold_upper
                 SearchResponse<Void> searchResponseThreshold_upper = getData(request, "threshold_upper");
@@ -415,13 +415,13 @@ public class ElasticAnomalyDetectionService {
                     time = time.replaceFirst(" ", "T");
                     time = time.replaceFirst(" ", ".00");
                     if (Double.isFinite(aggr.value())) {
-                        result4.addToPositiveMap(time, aggr.value());
+                        resultThresholdUpper.addToPositiveMap(time, aggr.value());
                     } else {
-                        result4.addToPositiveMap(time, 0d);
+                        resultThresholdUpper.addToPositiveMap(time, 0d);
                     }
 
                 }
-                list.add(result4);
+                list.add(resultThresholdUpper);
             }
             //alarm
             NetflowExporterDateHistogramBucket resultAlarm = new NetflowExporterDateHistogramBucket();
