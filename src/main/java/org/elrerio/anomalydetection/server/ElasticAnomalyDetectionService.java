@@ -508,8 +508,8 @@ public class ElasticAnomalyDetectionService {
 
         // put data from sorted list to hashmap  
         HashMap<String, Integer> temp = new LinkedHashMap<String, Integer>();
-        for (Map.Entry<String, Integer> aa : list) {
-            temp.put(aa.getKey(), aa.getValue());
+        for (Map.Entry<String, Integer> entry : list) {
+            temp.put(entry.getKey(), entry.getValue());
         }
         return new ArrayList<String>(temp.keySet());
     }
@@ -554,7 +554,7 @@ public class ElasticAnomalyDetectionService {
             , Void.class);
             // Attributes also come from the aggregated data, so an attribute present only there is
             // still offered.
-            SearchResponse<Void> searchResponse2 = client.search(s -> s
+            SearchResponse<Void> searchResponseAggData = client.search(s -> s
                     .index(Arrays.asList(getIndices(request, "anomaly_agg_data_")))
                     .query(q -> q
                             .bool(b -> b
@@ -569,15 +569,15 @@ public class ElasticAnomalyDetectionService {
             StringTermsAggregate aggregation_att = searchResponse.aggregations().get("agg_att").sterms();
             StringTermsAggregate aggregation_trafficClass = searchResponse.aggregations().get("agg_class").sterms();
 
-            StringTermsAggregate aggregation_agg_att = searchResponse2.aggregations().get("agg_agg_att").sterms();
+            StringTermsAggregate aggregation_agg_att = searchResponseAggData.aggregations().get("agg_agg_att").sterms();
             
             // Traffic classes are not filtered or re-sorted. They keep the descending key order of
             // the aggregation.
             for (StringTermsBucket entry : aggregation_trafficClass.buckets().array()) {
-                Feature jo = new Feature();
-                jo.setLabel(entry.key().stringValue());
-                jo.setValue(entry.key().stringValue());
-                trafficClass.add(jo);
+                Feature feature = new Feature();
+                feature.setLabel(entry.key().stringValue());
+                feature.setValue(entry.key().stringValue());
+                trafficClass.add(feature);
             }
 
             for (StringTermsBucket entry : aggregation_key.buckets().array()) {
@@ -588,10 +588,10 @@ public class ElasticAnomalyDetectionService {
             }
 
             for (String entry : sortByValue(listKeysString)) {
-                Feature jo = new Feature();
-                jo.setLabel(entry.toUpperCase());
-                jo.setValue(entry);
-                listKeys.add(jo);
+                Feature feature = new Feature();
+                feature.setLabel(entry.toUpperCase());
+                feature.setValue(entry);
+                listKeys.add(feature);
             }
 
             for (StringTermsBucket entry : aggregation_att.buckets().array()) {
@@ -618,10 +618,10 @@ public class ElasticAnomalyDetectionService {
                 }
             }
             for (String entry : sortByValue(listAttributeString)) {
-                Feature jo = new Feature();
-                jo.setLabel(entry.toUpperCase());
-                jo.setValue(entry);
-                listAttribute.add(jo);
+                Feature feature = new Feature();
+                feature.setLabel(entry.toUpperCase());
+                feature.setValue(entry);
+                listAttribute.add(feature);
             }
             response.setListKeys(listKeys);
             response.setListAttribute(listAttribute);
