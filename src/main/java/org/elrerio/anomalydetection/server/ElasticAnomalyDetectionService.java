@@ -873,17 +873,17 @@ public class ElasticAnomalyDetectionService {
                     activeAlarms.put(newKey, new AlarmPeriod(time, time));
                 } else {
 
-                    DateTimeFormatter formatter = DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss z");
+                    DateTimeFormatter formatter = DateTimeFormatter.ofPattern(pattern);
                     // "time" must be stored in the same "yyyy-MM-dd HH:mm:ss z" text form. A value
                     // that does not parse throws, and the whole table comes back empty.
-                    LocalDateTime timestamp1 = LocalDateTime.parse(time, formatter);
+                    LocalDateTime hitTimestamp = LocalDateTime.parse(time, formatter);
                     LocalDateTime epoch = LocalDateTime.of(1970,1,1, 0, 0);
-                    Duration duration1 = Duration.between(epoch, timestamp1);
+                    Duration hitSinceEpoch = Duration.between(epoch, hitTimestamp);
 
-                    LocalDateTime timestamp2 = LocalDateTime.parse(activeAlarms.get(newKey).getEndTime(), formatter);
-                    Duration duration2 = Duration.between(epoch, timestamp2);
+                    LocalDateTime endTimestamp = LocalDateTime.parse(activeAlarms.get(newKey).getEndTime(), formatter);
+                    Duration endSinceEpoch = Duration.between(epoch, endTimestamp);
                     // a gap of more than one minute closes the current alarm period
-                    if ((duration2.toMinutes()+1) != (duration1.toMinutes())) {
+                    if ((endSinceEpoch.toMinutes()+1) != (hitSinceEpoch.toMinutes())) {
                         Map<String, Object> map = new HashMap<>();
                         map.put("agg_key", key);
                         map.put("attribute", attr);
