@@ -17,7 +17,6 @@ import co.elastic.clients.elasticsearch.core.ScrollRequest;
 import co.elastic.clients.elasticsearch.core.ScrollResponse;
 import co.elastic.clients.elasticsearch.core.SearchResponse;
 import co.elastic.clients.elasticsearch.core.search.Hit;
-import co.elastic.clients.elasticsearch.indices.ExistsIndexTemplateRequest;
 import co.elastic.clients.json.JsonData;
 import co.elastic.clients.util.NamedValue;
 
@@ -649,7 +648,7 @@ public class ElasticAnomalyDetectionService {
                 return null;
             }
 
-            SearchResponse<Void> searchResponse = client.search(s -> s
+            return client.search(s -> s
                     .index(Arrays.asList(indices))
                     .query(q -> q.bool(b -> {
                                 b.must(m -> m.term(t -> t.field("tenant_id").value("1")));
@@ -676,7 +675,6 @@ public class ElasticAnomalyDetectionService {
                                     .aggregations("max_value", sa -> sa.max(m -> m.field(field)))
                                     .aggregations("min_value", sa -> sa.min(m -> m.field(field)))
                     ), Void.class);
-            return searchResponse;
         } catch (Exception e) {
             logger.error("Error getting anomaly detection data", e);
         }
@@ -720,8 +718,7 @@ public class ElasticAnomalyDetectionService {
             endCalendar.add(Calendar.DATE, 1);
 
             while (calendar.before(endCalendar)) {
-                Date result = calendar.getTime();
-                datesInRange.add(result);
+                datesInRange.add(calendar.getTime());
                 calendar.add(Calendar.DATE, 1);
             }
 
@@ -729,8 +726,6 @@ public class ElasticAnomalyDetectionService {
             for (int i = 0; i < datesInRange.size(); i++) {
                 String name = indexName + dateFormat.format(datesInRange.get(i));
                 try {
-                    ExistsIndexTemplateRequest.Builder requestBuilder = new ExistsIndexTemplateRequest.Builder();
-                    requestBuilder.name(name);
                     // One existence request per day. A day whose check fails is logged and left
                     // out, and the rest still proceed.
                     boolean exists = client.indices().exists(e -> e.index(name)).value();
