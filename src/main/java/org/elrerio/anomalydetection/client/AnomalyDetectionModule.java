@@ -25,7 +25,7 @@ public class AnomalyDetectionModule extends Composite implements Module {
 
     private static AnomalyDetectionModuleUiBinder uiBinder = GWT.create(AnomalyDetectionModuleUiBinder.class);
 
-    private ElrerioReactPanel np;
+    private ElrerioReactPanel reactPanel;
 
     @UiField
     TimeInterval timeInterval;
@@ -35,22 +35,22 @@ public class AnomalyDetectionModule extends Composite implements Module {
 
     public AnomalyDetectionModule() {
         initWidget(uiBinder.createAndBindUi(this));
-        np = new ElrerioReactPanel("anomalydetection", "anomalydetection");
+        reactPanel = new ElrerioReactPanel("anomalydetection", "anomalydetection");
         // The UiBinder template builds the widget tree, and initWidget must run before this
         // composite is used or attached.
-        np.setContentWidth(Window.getClientWidth() - 10);
+        reactPanel.setContentWidth(Window.getClientWidth() - 10);
 
         // Keeps the width in step with the window. The registration is not kept, so the handler
         // stays for the life of the page.
         Window.addResizeHandler(new ResizeHandler() {
             @Override
             public void onResize(ResizeEvent event) {
-                np.setContentWidth(Window.getClientWidth() - 10);
+                reactPanel.setContentWidth(Window.getClientWidth() - 10);
             }
         });
 
         // The width is set before the panel is added.
-        content.add(np);
+        content.add(reactPanel);
     }
 
     @Override
